@@ -37,7 +37,7 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
     private Planet planet;
     private float degPlanet = 0.0f;
     private int[] textures = new int[2];
-    private boolean init = false;
+    private volatile boolean init = false;
     private int savedWidth;
     private int savedHeight;
     private float offset;
@@ -106,7 +106,8 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
         fb.position(0);
 
         // textures[0] holds the background and textures[1] the planet; the draw methods bind them
-        // by these indices.
+        // by these indices. The previous pair is freed first.
+        gl.glDeleteTextures(2, textures, 0);
         gl.glGenTextures(2, textures, 0);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
         Bitmap bgBM = null;
@@ -182,10 +183,11 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
     }
 
     public void onDrawFrame(GL10 gl) {
-        // Runs the rebuild requested by onSharedPreferenceChanged, here on the GL thread.
+        // Runs the rebuild requested by onSharedPreferenceChanged, here on the GL thread. The flag
+        // is cleared first, so a change made during the rebuild is taken on the next frame.
         if (init == true) {
-            init(gl, savedWidth, savedHeight);
             init = false;
+            init(gl, savedWidth, savedHeight);
         }
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glLoadIdentity();
@@ -254,8 +256,8 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
         scaleX = 1.5f * ratio;
         scaleY = 1.5f;
 
-        // savedWidth starts at 0, so the first call with a real size always builds the scene.
-        // Later calls rebuild only on a size change.
+        // savedWidth starts at 0 and onSurfaceCreated resets it, so the first call with a real size
+        // on each new GL context builds the scene. Later calls rebuild only on a size change.
         if (width != savedWidth || height != savedHeight) {
             init(gl, width, height);
             savedWidth = width;
@@ -284,6 +286,8 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
     }
 
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new context has none of the old textures, so the next onSurfaceChanged rebuilds.
+        savedWidth = 0;
         gl.glEnable(GL10.GL_RESCALE_NORMAL);
         gl.glShadeModel(GL10.GL_SMOOTH); // Enable Smooth Shading
         gl.glClearDepthf(1.0f); // Depth Buffer Setup

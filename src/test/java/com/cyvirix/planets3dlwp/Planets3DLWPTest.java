@@ -92,6 +92,13 @@ public class Planets3DLWPTest {
         assertSame(stars, field(renderer, "fb"));
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 800, 480);
         assertNotSame(stars, field(renderer, "fb"));
+
+        // A new surface brings a new GL context: the same size still uploads the textures again.
+        TextureUploads.colours.clear();
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 800, 480);
+        assertEquals(2, TextureUploads.colours.size());
     }
 
     @Test
