@@ -41,7 +41,7 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
     private int savedWidth;
     private int savedHeight;
     private float offset;
-    private FloatBuffer fb;
+    private FloatBuffer starVertices;
     private int numStars = 150;
 
     public Planets3DRenderer(Context context) {
@@ -101,9 +101,9 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
         // and drawing is skipped.
         ByteBuffer bb = ByteBuffer.allocateDirect(numStars * 3 * 4);
         bb.order(ByteOrder.nativeOrder());
-        fb = bb.asFloatBuffer();
-        fb.put(vertexArray);
-        fb.position(0);
+        starVertices = bb.asFloatBuffer();
+        starVertices.put(vertexArray);
+        starVertices.position(0);
 
         // textures[0] holds the background and textures[1] the planet; the draw methods bind them
         // by these indices. The previous pair is freed first.
@@ -160,7 +160,7 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
         planetBM.recycle();
         gl.glEnable(GL10.GL_TEXTURE_2D);
 
-        final float angle = 1.5f;
+        final float radius = 1.5f;
         final float z = 9.0f; // background Z-distance
 
         // This is the vertical field of view of a frustum with near plane 3 and half-height
@@ -179,7 +179,7 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
 
         background = new Background(x);
         // A sphere of radius 1.5 centred at z -5, built from 50 segments.
-        planet = new Planet(0.0f, 0.0f, -5.0f, angle, 50.0, 0);
+        planet = new Planet(0.0f, 0.0f, -5.0f, radius, 50.0, 0);
     }
 
     public void onDrawFrame(GL10 gl) {
@@ -211,7 +211,7 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
             gl.glPointSize(3);
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, fb);
+            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, starVertices);
             gl.glDrawArrays(GL10.GL_POINTS, 0, numStars);
             gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
     
@@ -223,14 +223,14 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
                 // Each star drifts 0.002 left per frame and wraps to the right edge once it passes
                 // the left one. It uses the same widths as in init.
                 float fov = (float) Math.atan(scaleY / 3) * 2;
-                float leftX = (float) Math.tan(fov * ratio / 2 ) * Math.abs(fb.get(i*3+2)); // top left C
-                float x = fb.get(i*3);
+                float leftX = (float) Math.tan(fov * ratio / 2 ) * Math.abs(starVertices.get(i*3+2)); // top left C
+                float x = starVertices.get(i*3);
                 if (x < -leftX - 1.5f) {
                     x = leftX + 1.5f;
                 } else {
                     x -= 0.002f;
                 }
-                fb.put(i*3, x);
+                starVertices.put(i*3, x);
             }
         }
         background.draw(gl);
@@ -376,22 +376,22 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
         private float y;
         private float z;
         private float r;
-        private double p;
+        private double segments;
 
         private FloatBuffer normalVertex;
         private FloatBuffer sphereVertex;
         private FloatBuffer textureVertex;
         private int points;
 
-        Planet(float x, float y, float z, float r, double p, int numOfVertices) {
+        Planet(float x, float y, float z, float r, double segments, int numOfVertices) {
             this.x = x;
             this.y = y;
             this.z = z;
             this.r = r;
-            this.p = p;
+            this.segments = segments;
 
-            // Each buffer holds 25000 floats. p 50 gives 25·51·2 = 2550 vertices, 7650 floats. p
-            // 100 would need 30300 and overflow.
+            // Each buffer holds 25000 floats. 50 segments give 25·51·2 = 2550 vertices, 7650 floats.
+            // 100 segments would need 30300 and overflow.
             ByteBuffer nbb = ByteBuffer.allocateDirect(100000);
             nbb.order(ByteOrder.nativeOrder());
             normalVertex = nbb.asFloatBuffer();
@@ -421,15 +421,16 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
 
         int build() {
             // sphere as triangle strips, one band of latitude per outer step
-            for (int j = 0; j < p/2; j++) {
-                // Latitudes run from -π/2 in steps of 2π/p. Since j < p/2, the bands reach +π/2.
-                double theta1 = j * 2.0 * PI / p - PI / 2.0;
-                double theta2 = (j + 1) * 2.0 * PI / p - PI / 2.0;
+            for (int j = 0; j < segments/2; j++) {
+                // Latitudes run from -π/2 in steps of 2π/segments. Since j < segments/2, the bands
+                // reach +π/2.
+                double theta1 = j * 2.0 * PI / segments - PI / 2.0;
+                double theta2 = (j + 1) * 2.0 * PI / segments - PI / 2.0;
 
-                // The loop includes i = p, so the seam vertex repeats with u 1 and the texture
-                // wraps without a gap.
-                for (int i = 0; i <= p; i++) {
-                    double theta3 = i * 2.0 * PI / p;
+                // The loop includes i = segments, so the seam vertex repeats with u 1 and the
+                // texture wraps without a gap.
+                for (int i = 0; i <= segments; i++) {
+                    double theta3 = i * 2.0 * PI / segments;
 
                     float nx = (float) (cos(theta2) * cos(theta3));
                     float ny = (float) sin(theta2);
@@ -445,10 +446,10 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
                     sphereVertex.put(sy);
                     sphereVertex.put(sz);
 
-                    // p is a double, so the division is fractional. With p 50 and j 0, v is 0.04
-                    // for this vertex and 0 for its pair.
-                    textureVertex.put((float) (i / p));
-                    textureVertex.put((float) ((j + 1) * 2 / p));
+                    // segments is a double, so the division is fractional. With 50 segments and j 0,
+                    // v is 0.04 for this vertex and 0 for its pair.
+                    textureVertex.put((float) (i / segments));
+                    textureVertex.put((float) ((j + 1) * 2 / segments));
 
                     points++;
 
@@ -466,8 +467,8 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
                     sphereVertex.put(sy);
                     sphereVertex.put(sz);
 
-                    textureVertex.put((float) (i / p));
-                    textureVertex.put((float) (j * 2 / p));
+                    textureVertex.put((float) (i / segments));
+                    textureVertex.put((float) (j * 2 / segments));
 
                     points++;
                 }

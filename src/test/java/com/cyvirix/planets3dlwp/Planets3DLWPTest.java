@@ -73,7 +73,7 @@ public class Planets3DLWPTest {
         assertEquals(List.of(colour(R.drawable.background_1), colour(R.drawable.earth)),
                 TextureUploads.colours);
 
-        FloatBuffer stars = (FloatBuffer) field(renderer, "fb");
+        FloatBuffer stars = (FloatBuffer) field(renderer, "starVertices");
         stars.put(0, 0.0f);
         stars.put(3, -100.0f); // past the left edge
         float degrees = (float) field(renderer, "degPlanet");
@@ -89,9 +89,9 @@ public class Planets3DLWPTest {
         assertEquals(degrees, (float) field(renderer, "degPlanet"), 0.0f);
 
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 480, 800);
-        assertSame(stars, field(renderer, "fb"));
+        assertSame(stars, field(renderer, "starVertices"));
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 800, 480);
-        assertNotSame(stars, field(renderer, "fb"));
+        assertNotSame(stars, field(renderer, "starVertices"));
 
         // A new surface brings a new GL context: the same size still uploads the textures again.
         TextureUploads.colours.clear();
@@ -114,7 +114,7 @@ public class Planets3DLWPTest {
         TextureUploads.colours.clear();
         idle(Duration.ofMillis(16));
         assertEquals(200, field(renderer, "numStars"));
-        assertEquals(600, ((FloatBuffer) field(renderer, "fb")).capacity());
+        assertEquals(600, ((FloatBuffer) field(renderer, "starVertices")).capacity());
         assertEquals(List.of(colour(R.drawable.background_2), colour(R.drawable.mars)),
                 TextureUploads.colours);
 
