@@ -185,7 +185,7 @@ public class Planets3DRenderer implements GLSurfaceView.Renderer,
     public void onDrawFrame(GL10 gl) {
         // Runs the rebuild requested by onSharedPreferenceChanged, here on the GL thread. The flag
         // is cleared first, so a change made during the rebuild is taken on the next frame.
-        if (init == true) {
+        if (init) {
             init = false;
             init(gl, savedWidth, savedHeight);
         }
