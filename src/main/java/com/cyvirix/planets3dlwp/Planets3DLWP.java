@@ -12,18 +12,17 @@ public class Planets3DLWP extends GLWallpaperService {
      * Forwards scroll changes to the renderer.
      */
     class MyEngine extends GLEngine {
-        private OffsetCallback sc;
+        private OffsetCallback offsetCallback;
 
-        public MyEngine(OffsetCallback sc) {
-            this.sc = sc;
+        public MyEngine(OffsetCallback offsetCallback) {
+            this.offsetCallback = offsetCallback;
         }
         
         public void onOffsetsChanged(float xOffset, float yOffset,
                 float xOffsetStep, float yOffsetStep, int xPixelOffset,
                 int yPixelOffset) {
             // Only the horizontal offset is used; the vertical values are ignored.
-            float offset = xOffset;
-            sc.offsetChanged(offset);
+            offsetCallback.offsetChanged(xOffset);
         }
     }
     
