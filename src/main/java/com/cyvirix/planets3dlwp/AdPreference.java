@@ -27,9 +27,9 @@ public class AdPreference extends Preference {
         LayoutInflater inflater = (LayoutInflater)
                 getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent. Each call to onCreateView requests a fresh banner.
-        View adView = inflater.inflate(R.layout.ad, null);
-        AdView adPreference = (AdView) adView.findViewById(R.id.ad_view);
-        AdHelper.requestNewBanner(adPreference);
-        return adView;
+        View view = inflater.inflate(R.layout.ad, null);
+        AdView adView = view.findViewById(R.id.ad_view);
+        AdHelper.requestNewBanner(adView);
+        return view;
     }
 }
